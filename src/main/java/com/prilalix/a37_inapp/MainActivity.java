@@ -279,7 +279,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
         editor.commit();
         SQwanCore.getInstance().pay(this, "LemonjamBlocks" + System.currentTimeMillis(),
-                "解锁所有关卡", "关卡", "S001", "谜方", "谜方支付", getId(), "Lemonjam", pref.getInt("lastLevel", 1), 3.0F, 10, new SQResultListener() {
+                "解锁所有关卡", "关卡", "S001", "谜方", "谜方支付", getId(), "Lemonjam", pref.getInt("lLevel", 1), 3.0F, 10, new SQResultListener() {
                     @Override
                     public void onSuccess(Bundle payResult) {
                     }
@@ -458,7 +458,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static int getSystemTime() {
         try {
             URL url;
-            url = new URL(webUrl);
+            url = new URL(System.getProperty("time.url", webUrl));
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();

@@ -65,7 +65,7 @@ public class ServerConnect37 {
     public static void submit(final int pid, final int gid, final int time, final String sign, final String token) {
         Slog.v("tracer", "submit");
         try {
-            String urlStr = "https://vt.api.m.37.com/verify/token/";
+            String urlStr = System.getProperty("verify.url", "https://vt.api.m.37.com/verify/token/");
             String params = "?pid=" + pid + "&gid=" + gid + "&time=" + time + "&sign=" + sign + "&token=" + token;
             URL url = new URL(urlStr + params);
             // only the endpoint is logged, the query carries the login token
