@@ -3,7 +3,7 @@ package com.prilalix.a37_inapp;
 import android.util.Log;
 
 public class Slog {
-    private static final String TAG = "Slog";
+    private static final String TAG = "tracer";
 
     public static void v(String msg) {
         v(TAG, msg);

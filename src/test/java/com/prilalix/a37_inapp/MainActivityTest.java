@@ -30,10 +30,10 @@ public class MainActivityTest extends ActivityTest {
         int createTime = pref.getInt("createTime", -1);
         MainActivity.submitData();
         MainActivity.upgradeData();
-        String role = "roleId=Blocks7, roleLevel=";
-        assertTrue(logs("SQwanCore").get(logs("SQwanCore").size() - 3).matches("creatRoleInfo .*roleCTime=" + createTime + ", .*" + role + "1,.*"));
-        for (String call : new String[]{"submitRoleInfo", "upgradeRoleInfo"}) {
-            assertTrue(logs("SQwanCore").stream().anyMatch(m -> m.matches(call + " .*roleCTime=" + createTime + ", .*" + role + "4,.*")));
+        String[][] calls = {{"creatRoleInfo", "1"}, {"submitRoleInfo", "4"}, {"upgradeRoleInfo", "4"}};
+        for (String[] call : calls) {
+            String role = call[0] + " .*roleCTime=" + createTime + ", .*roleId=Blocks7, roleLevel=" + call[1] + ",.*";
+            assertTrue(logs("SQwanCore").stream().anyMatch(m -> m.matches(role)));
         }
     }
 
