@@ -12,6 +12,7 @@ import android.net.Uri;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class MainActivityTest extends ActivityTest {
 
@@ -19,6 +20,7 @@ public class MainActivityTest extends ActivityTest {
     public void startInitsTheSdkWithTheAppKeyAndStoresIsPlay() {
         assertTrue(logs("SQwanCore").contains("init YOUR_APP_KEY"));
         assertTrue(logs("SQwanCore").contains("sendLog 1.0"));
+        assertTrue(logs("SQwanCore").containsAll(Arrays.asList("onStart", "onResume")));
         assertTrue(pref.contains("isPlay"));
         assertFalse(pref.getBoolean("isPlay", true));
     }

@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -24,13 +25,14 @@ import standin.StandInServer;
  * The example: plays the Unity game's part. It starts the stand-in servers, starts MainActivity, makes
  * the calls in the system property "calls" (";" between calls, "," between a method and its arguments,
  * "null" for null; "switchAccount" and "backToLogin" for the SDK's menu) and prints, after each, the
- * log, each started intent and the record that the game's server holds.
+ * log, each started intent and the record that the game's server holds when it changed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final List<String> TAGS = Arrays.asList("Unity", "SQwanCore", "tracer");
     private int printed = 0;
     private MainActivity activity;
+    private Map<String, String> shown;
 
     @Test
     public void run() throws Exception {
@@ -91,9 +93,10 @@ public class UnityHost {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("  intent: " + intent.toUri(0) + (inner == null ? "" : " of " + inner.toUri(0)));
         }
-        String id = MainActivity.getId();
-        if (StandInServer.record(id) != null) {
-            System.out.println("  game server holds " + id + ": " + StandInServer.record(id));
+        Map<String, String> record = StandInServer.record(MainActivity.getId());
+        if (record != null && !record.equals(shown)) {
+            System.out.println("  game server holds " + record);
+            shown = record;
         }
     }
 }
