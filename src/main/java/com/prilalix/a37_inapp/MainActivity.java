@@ -31,10 +31,11 @@ public class MainActivity extends UnityPlayerActivity {
     private static boolean flag = false;
     private static int count = 0;
     private static String webUrl = "http://www.baidu.com";//百度地址
-    static int wtime = 0;//当前时间
+    static volatile int wtime = 0;//当前时间
     static int oncall = 0;
     public static boolean purchased = false;
     private String appkey="YOUR_APP_KEY";
+    private TimeThread timeThread;
     private Handler mHanlder = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -126,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("GameLogic", "Sign", "failed");
             }
         });
-        TimeThread timeThread = new TimeThread();//开启线程
+        timeThread = new TimeThread();//开启线程
         timeThread.start();//启动线程
     }
 
@@ -271,6 +272,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void onPay(final String str) {
         count = 0;
+        mHanlder.removeCallbacks(task);
         mHanlder.postDelayed(task, 0);
         if (str != null) {
             editor.putBoolean("isPlay",false);
@@ -303,6 +305,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void startHandler() {
         if (!purchased) {
             count = 0;
+            mHanlder.removeCallbacks(task);
             mHanlder.postDelayed(task, 0);
         } else {
             UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
@@ -413,6 +416,7 @@ public class MainActivity extends UnityPlayerActivity {
             Slog.v("tracer", "onResume:" + oncall);
             if (!purchased) {
                 count = 0;
+                mHanlder.removeCallbacks(task);
                 mHanlder.postDelayed(task, 1000);
             } else {
                 UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
@@ -441,6 +445,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         SQwanCore.getInstance().onDestroy();
+        timeThread.interrupt();
     }
 
     @Override
@@ -462,8 +467,11 @@ public class MainActivity extends UnityPlayerActivity {
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
-            String formatTime = Long.valueOf(ld).toString().substring(0, 10);
-            wtime = Integer.parseInt(formatTime);
+            if (ld > 0) {
+                String formatTime = Long.valueOf(ld).toString().substring(0, 10);
+                wtime = Integer.parseInt(formatTime);
+            }
+            uc.getInputStream().close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -482,7 +490,7 @@ public class MainActivity extends UnityPlayerActivity {
                     Thread.sleep(1000);
                     wtime = getSystemTime();//每秒钟修改一次时间
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    post = false;
                 }
             }
         }

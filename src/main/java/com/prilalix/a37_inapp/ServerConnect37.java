@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,14 +65,17 @@ public class ServerConnect37 {
 
     public static void submit(final int pid, final int gid, final int time, final String sign, final String token) {
         Slog.v("tracer", "submit");
+        HttpURLConnection conn = null;
         try {
             String urlStr = System.getProperty("verify.url", "https://vt.api.m.37.com/verify/token/");
-            String params = "?pid=" + pid + "&gid=" + gid + "&time=" + time + "&sign=" + sign + "&token=" + token;
+            String params = "?pid=" + pid + "&gid=" + gid + "&time=" + time + "&sign=" + URLEncoder.encode(sign, "utf-8") + "&token=" + URLEncoder.encode(token, "utf-8");
             URL url = new URL(urlStr + params);
             // only the endpoint is logged, the query carries the login token
             Slog.v("tracer", urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
 
             if (conn.getResponseCode() == 200) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -105,7 +109,6 @@ public class ServerConnect37 {
                 }
 
                 in.close();
-                conn.disconnect();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -121,6 +124,10 @@ public class ServerConnect37 {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.prilalix.a37_inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,18 @@ public class MainActivityTest extends ActivityTest {
         MainActivity.wtime = 0;
         waitFor(() -> MainActivity.wtime != 0);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - MainActivity.wtime) < 5);
+    }
+
+    @Test
+    public void pageWithoutDateKeepsTheLastTime() throws Exception {
+        String timeUrl = System.getProperty("time.url");
+        System.setProperty("time.url", File.createTempFile("page", ".html").toURI().toString());
+        try {
+            MainActivity.wtime = 7;
+            assertNotEquals(0, MainActivity.getSystemTime());
+        } finally {
+            System.setProperty("time.url", timeUrl);
+        }
     }
 
     @Test
