@@ -16,7 +16,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +67,7 @@ public class ServerConnect37 {
         HttpURLConnection conn = null;
         try {
             String urlStr = System.getProperty("verify.url", "https://vt.api.m.37.com/verify/token/");
-            String params = "?pid=" + pid + "&gid=" + gid + "&time=" + time + "&sign=" + URLEncoder.encode(sign, "utf-8") + "&token=" + URLEncoder.encode(token, "utf-8");
+            String params = "?pid=" + pid + "&gid=" + gid + "&time=" + time + "&sign=" + ServerConnectLemonjam.encode(sign) + "&token=" + ServerConnectLemonjam.encode(token);
             URL url = new URL(urlStr + params);
             // only the endpoint is logged, the query carries the login token
             Slog.v("tracer", urlStr);
