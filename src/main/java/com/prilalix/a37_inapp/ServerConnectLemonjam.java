@@ -49,15 +49,15 @@ public class ServerConnectLemonjam {
     //向游戏服务器发GET请求，返回data，失败返回null
     static JSONObject request(String path, String params) {
         Slog.v("tracer", path);
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(System.getProperty("server.url") + path + params);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == 200) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 String jsonStr = in.readLine();
                 in.close();
-                conn.disconnect();
                 Slog.v("tracer", jsonStr);
                 JSONObject object = new JSONObject(jsonStr);
                 if (object.getInt("state") == 1) {
@@ -66,6 +66,10 @@ public class ServerConnectLemonjam {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
