@@ -36,7 +36,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static boolean purchased = false;
     private String appkey="YOUR_APP_KEY";
     private TimeThread timeThread;
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
@@ -55,15 +55,15 @@ public class MainActivity extends UnityPlayerActivity {
         public void run() {
             if (count < 30) {
                 if (!purchased) {
-                    mHanlder.sendEmptyMessage(1);
-                    mHanlder.postDelayed(this, 2000);
+                    mHandler.sendEmptyMessage(1);
+                    mHandler.postDelayed(this, 2000);
                     count++;
                 } else {
                     UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
 
                 }
             } else {
-                mHanlder.removeCallbacks(task);
+                mHandler.removeCallbacks(task);
             }
         }
     };
@@ -272,8 +272,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void onPay(final String str) {
         count = 0;
-        mHanlder.removeCallbacks(task);
-        mHanlder.postDelayed(task, 0);
+        mHandler.removeCallbacks(task);
+        mHandler.postDelayed(task, 0);
         if (str != null) {
             editor.putBoolean("isPlay",false);
         } else {
@@ -299,14 +299,14 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     public void cancel() {
-        mHanlder.removeCallbacks(task);
+        mHandler.removeCallbacks(task);
     }
 
     public void startHandler() {
         if (!purchased) {
             count = 0;
-            mHanlder.removeCallbacks(task);
-            mHanlder.postDelayed(task, 0);
+            mHandler.removeCallbacks(task);
+            mHandler.postDelayed(task, 0);
         } else {
             UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
         }
@@ -416,8 +416,8 @@ public class MainActivity extends UnityPlayerActivity {
             Slog.v("tracer", "onResume:" + oncall);
             if (!purchased) {
                 count = 0;
-                mHanlder.removeCallbacks(task);
-                mHanlder.postDelayed(task, 1000);
+                mHandler.removeCallbacks(task);
+                mHandler.postDelayed(task, 1000);
             } else {
                 UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
             }
