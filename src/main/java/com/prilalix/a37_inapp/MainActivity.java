@@ -105,9 +105,9 @@ public class MainActivity extends UnityPlayerActivity {
                 String token = bundle.getString("token");
                 Md5Utils.MD5Encode(bundle.getString("gid") + itime + appkey, "GBK", false);
                 MakeMD5.getMD5(bundle.getString("gid") + itime + appkey);
-                String sign2 = MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
+                String sign = MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
                 ServerConnect37.config(activity);
-                ServerConnect37.init(pid, gid, itime, sign2, token);
+                ServerConnect37.init(pid, gid, itime, sign, token);
             }
 
             @Override
@@ -226,9 +226,9 @@ public class MainActivity extends UnityPlayerActivity {
                         String token = msg.getString("token");
                         Md5Utils.MD5Encode(msg.getString("gid") + itime + appkey, "GBK", false);
                         MakeMD5.getMD5(msg.getString("gid") + itime + appkey);
-                        String sign2 = MakeMD5.MD5(msg.getString("gid") + itime + appkey);
+                        String sign = MakeMD5.MD5(msg.getString("gid") + itime + appkey);
                         ServerConnect37.config(activity);
-                        ServerConnect37.init(pid, gid, itime, sign2, token);
+                        ServerConnect37.init(pid, gid, itime, sign, token);
                     }
 
                     @Override
@@ -256,9 +256,9 @@ public class MainActivity extends UnityPlayerActivity {
                         String token = msg.getString("token");
                         Md5Utils.MD5Encode(msg.getString("gid") + itime + appkey, "GBK", false);
                         MakeMD5.getMD5(msg.getString("gid") + itime + appkey);
-                        String sign2 = MakeMD5.MD5(msg.getString("gid") + itime + appkey);
+                        String sign = MakeMD5.MD5(msg.getString("gid") + itime + appkey);
                         ServerConnect37.config(activity);
-                        ServerConnect37.init(pid, gid, itime, sign2, token);
+                        ServerConnect37.init(pid, gid, itime, sign, token);
                     }
 
                     @Override
