@@ -156,7 +156,7 @@ public class MainActivity extends UnityPlayerActivity {
         infos.put("serverName", "谜方");
         infos.put("roleId", getId());
         infos.put("roleName", getId());
-        infos.put("roleLevel", new Integer(pref.getInt("lLevel", 1)).toString());
+        infos.put("roleLevel", Integer.toString(pref.getInt("lLevel", 1)));
         infos.put("balance", "0");
         infos.put("partyName", "");
         infos.put("vipLevel", "0");
@@ -171,7 +171,7 @@ public class MainActivity extends UnityPlayerActivity {
         infos.put("serverName", "谜方");
         infos.put("roleId", getId());
         infos.put("roleName", getId());
-        infos.put("roleLevel", new Integer(pref.getInt("lLevel", 1)).toString());
+        infos.put("roleLevel", Integer.toString(pref.getInt("lLevel", 1)));
         infos.put("balance", "0");
         infos.put("partyName", "");
         infos.put("vipLevel", "0");
@@ -462,13 +462,12 @@ public class MainActivity extends UnityPlayerActivity {
 
     public static int getSystemTime() {
         try {
-            URL url;
-            url = new URL(System.getProperty("time.url", webUrl));
+            URL url = new URL(System.getProperty("time.url", webUrl));
             URLConnection uc = url.openConnection();
             uc.connect();
             long ld = uc.getDate();
             if (ld > 0) {
-                String formatTime = Long.valueOf(ld).toString().substring(0, 10);
+                String formatTime = Long.toString(ld).substring(0, 10);
                 wtime = Integer.parseInt(formatTime);
             }
             uc.getInputStream().close();

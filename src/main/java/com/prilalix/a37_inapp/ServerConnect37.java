@@ -80,8 +80,7 @@ public class ServerConnect37 {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         conn.getInputStream(), "utf-8"));
                 try {
-                    String jsonStr = null;
-                    jsonStr = in.readLine();
+                    String jsonStr = in.readLine();
                     Slog.v("tracer", jsonStr);
                     JSONObject object = new JSONObject(jsonStr);
                     if (object.getInt("state") == 1) {
